@@ -1,0 +1,16 @@
+/*
+ * Stand-in for org.achartengine, the chart library that Chart uses and that no registry reached
+ * here serves: a small replacement holding only what Chart calls. Makes the line chart view.
+ */
+package org.achartengine;
+
+import android.content.Context;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+public class ChartFactory {
+	public static GraphicalView getLineChartView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
+		return new GraphicalView(context, dataset, renderer);
+	}
+}

@@ -1,13 +1,15 @@
 /*
  * The start (see README): runs the app on Robolectric as on a phone whose Bluetooth is on and
- * paired with one instrument and one other device, lets the splash pass and prints the screen it
- * reaches. On the test class path, not run by the plain test command.
+ * paired with one instrument (the Instrument stand-in) and one other device, lets the splash
+ * pass and prints the screen it reaches. On the test class path, not run by the plain test command.
  */
 package com.draranor;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 	@Test
-	public void start() {
-		Phone phone = new Phone(Phone.device("EEXL000123", "00:11:22:33:44:55"), Phone.device("Headset", "00:11:22:33:44:66"));
+	public void start() throws IOException {
+		Phone phone = new Phone(new Instrument("EEXL000123").pair("00:11:22:33:44:55"), Phone.device("Headset", "00:11:22:33:44:66"));
 		phone.launch(MainActivity.class);
 		View screen = phone.run(2000).getWindow().getDecorView();
 		StringBuilder text = new StringBuilder(phone.top().getClass().getSimpleName()).append('\n');

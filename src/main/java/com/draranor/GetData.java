@@ -1390,7 +1390,9 @@ public class GetData extends FragmentActivity implements View.OnClickListener
 	    	    CONTENT_String= null;
 	    	    workerThread.interrupt();
 	            inStream.close();
-	            outStream.close();
+	            // outStream is only opened by the first request.
+	            if(outStream!=null)
+	            	outStream.close();
 	            btSocket.close();
 	            if(Chart.layout!=null)
 	            	Chart.layout.removeAllViews();

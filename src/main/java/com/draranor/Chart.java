@@ -501,12 +501,12 @@ public class Chart extends FragmentActivity implements OnClickListener {
 			
 			// Samples whose row-6 text is "----" get their own highlight segments on the
 			// temperature axis, in the same way as torque saturation.
-			if(GetData.CONTENT_String[6][i].equals("----"))
+			if(CONTENT_String[6][i].equals("----"))
 			{
 				if(LABEL_AXIS_Y1 == 6)	SatSeries1[sat].add(CONTENT[LABEL_AXIS_X][i], CONTENT[LABEL_AXIS_Y1][i]);
 				if(LABEL_AXIS_Y2 == 7)	SatSeries2[sat].add(CONTENT[LABEL_AXIS_X][i], CONTENT[LABEL_AXIS_Y2-1][i]);
 			}
-			else if (i>0 && GetData.CONTENT_String[6][i-1].equals("----"))	saturation();
+			else if (i>0 && CONTENT_String[6][i-1].equals("----"))	saturation();
 		}        										
 		
 		mRenderer.setXAxisMin(mCurrentSeries1.getMinX());

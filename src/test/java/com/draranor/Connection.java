@@ -41,4 +41,17 @@ class Connection {
 		phone.run(100);
 		return (GetData) getData;
 	}
+
+	/** Goes back to Devices, which closes the link and stops GetData's reading thread. */
+	void close() {
+		while (!(phone.top() instanceof Devices)) {
+			phone.back();
+		}
+	}
+
+	/** Downloads the run and taps the chart image. */
+	Chart chart() throws InterruptedException {
+		download(connect()).findViewById(R.id.chart).performClick();
+		return (Chart) phone.run(0);
+	}
 }

@@ -45,29 +45,43 @@ public class GraphicalView extends View {
 		return super.onTouchEvent(event);
 	}
 
-	/** X min, X max, Y min and Y max of a scale: those set on the renderer, the rest from its series. */
-	private double[] range(int scale) {
-		double[] range = mRenderer.getRange(scale);
-		double[] data = { Double.NaN, Double.NaN, Double.NaN, Double.NaN };
+	/**
+	 * X min, X max, Y min and Y max of each scale: those set on the renderer, the rest from the
+	 * series on that scale.
+	 */
+	private double[][] ranges() {
+		double[][] ranges = new double[mRenderer.getScalesCount()][];
+		double[][] data = new double[ranges.length][];
+		for (int scale = 0; scale < ranges.length; scale++) {
+			ranges[scale] = mRenderer.getRange(scale);
+			data[scale] = new double[] { Double.NaN, Double.NaN, Double.NaN, Double.NaN };
+		}
 		for (int k = 0; k < mDataset.getSeriesCount(); k++) {
 			XYSeries series = mDataset.getSeriesAt(k);
-			if (series.getScaleNumber() == scale && series.getItemCount() > 0) {
-				data[0] = min(data[0], series.getMinX());
-				data[1] = -min(-data[1], -series.getMaxX());
-				data[2] = min(data[2], series.getMinY());
-				data[3] = -min(-data[3], -series.getMaxY());
+			double[] scale = data[series.getScaleNumber()];
+			if (series.getItemCount() > 0) {
+				scale[0] = min(scale[0], series.getMinX());
+				scale[1] = max(scale[1], series.getMaxX());
+				scale[2] = min(scale[2], series.getMinY());
+				scale[3] = max(scale[3], series.getMaxY());
 			}
 		}
-		for (int i = 0; i < 4; i++) {
-			if (Double.isNaN(range[i])) {
-				range[i] = data[i];
+		for (int scale = 0; scale < ranges.length; scale++) {
+			for (int i = 0; i < 4; i++) {
+				if (Double.isNaN(ranges[scale][i])) {
+					ranges[scale][i] = data[scale][i];
+				}
 			}
 		}
-		return range;
+		return ranges;
 	}
 
 	private static double min(double a, double b) {
 		return Double.isNaN(a) || b < a ? b : a;
+	}
+
+	private static double max(double a, double b) {
+		return Double.isNaN(a) || b > a ? b : a;
 	}
 
 	/** Where an X/Y value falls on the view, for the ranges of its scale. */
@@ -90,8 +104,10 @@ public class GraphicalView extends View {
 		canvas.save();
 		canvas.clipRect(margins[1], margins[0], getWidth() - margins[3], getHeight() - margins[2]);
 		int count = Math.min(mDataset.getSeriesCount(), mRenderer.getSeriesRendererCount());
+		double[][] ranges = ranges();
 		for (int k = 0; k < count; k++) {
-			drawSeries(canvas, mDataset.getSeriesAt(k), mRenderer.getSeriesRendererAt(k));
+			XYSeries series = mDataset.getSeriesAt(k);
+			drawSeries(canvas, series, mRenderer.getSeriesRendererAt(k), ranges[series.getScaleNumber()]);
 		}
 		canvas.restore();
 		mPaint.setColor(mRenderer.getLabelsColor());
@@ -103,8 +119,7 @@ public class GraphicalView extends View {
 		}
 	}
 
-	private void drawSeries(Canvas canvas, XYSeries series, XYSeriesRenderer renderer) {
-		double[] range = range(series.getScaleNumber());
+	private void drawSeries(Canvas canvas, XYSeries series, XYSeriesRenderer renderer, double[] range) {
 		float size = mRenderer.getPointSize();
 		mPaint.setColor(renderer.getColor());
 		mPaint.setStrokeWidth(renderer.getLineWidth());
@@ -147,9 +162,10 @@ public class GraphicalView extends View {
 		SeriesSelection selection = null;
 		double nearest = mRenderer.getSelectableBuffer();
 		int[] margins = mRenderer.getMargins();
+		double[][] ranges = ranges();
 		for (int k = 0; k < Math.min(mDataset.getSeriesCount(), mRenderer.getSeriesRendererCount()); k++) {
 			XYSeries series = mDataset.getSeriesAt(k);
-			double[] range = range(series.getScaleNumber());
+			double[] range = ranges[series.getScaleNumber()];
 			for (int i = 0; i < series.getItemCount(); i++) {
 				float[] point = position(series.getX(i), series.getY(i), range);
 				double distance = Math.hypot(point[0] - mTouchX, point[1] - mTouchY);

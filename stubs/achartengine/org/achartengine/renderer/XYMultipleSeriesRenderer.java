@@ -58,6 +58,10 @@ public class XYMultipleSeriesRenderer {
 		return mRenderers.get(index);
 	}
 
+	public int getScalesCount() {
+		return mRanges.length;
+	}
+
 	/** X min, X max, Y min and Y max of the scale, NaN where unset. */
 	public double[] getRange(int scale) {
 		return mRanges[scale].clone();

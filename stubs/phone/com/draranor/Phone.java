@@ -2,7 +2,8 @@
  * Stand-in for the phone around the app, on Robolectric (test class path only): its Bluetooth
  * radio, on and paired with the given devices; its external storage, mounted; and the part of the
  * system that starts the activities the app asks for, brings back the one below when the top one
- * finishes, and delivers the back and home keys. Intents for other apps are only kept.
+ * finishes, delivers the back and home keys and locks the screen. Intents for other apps are only
+ * kept.
  */
 package com.draranor;
 
@@ -50,8 +51,9 @@ public class Phone {
 		return run(0);
 	}
 
+	/** The activity on top, or null once the app has left. */
 	public Activity top() {
-		return stack.get(stack.size() - 1).get();
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
 	/** Lets the main thread do what falls due within the given time, then follows the app's moves. */
@@ -66,6 +68,12 @@ public class Phone {
 
 	public Activity back() {
 		top().onBackPressed();
+		return run(0);
+	}
+
+	/** Locks the screen and unlocks it: the top activity is paused and stopped, then comes back. */
+	public Activity lock() {
+		stack.get(stack.size() - 1).pause().stop().restart().resume();
 		return run(0);
 	}
 

@@ -188,7 +188,9 @@ public class Chart extends FragmentActivity implements OnClickListener {
 	public void onResume() 
 	{
 		super.onResume();
-		InitializeChart();	
+		// Built once: a resume after a pause (a screen lock, say) keeps the chart already shown.
+		if(mChartView == null)
+			InitializeChart();	
 	}//onResume
 	
 	public void InitializeChart()
@@ -295,12 +297,20 @@ public class Chart extends FragmentActivity implements OnClickListener {
 	        		{
 						if (mCurrentSeries1.getX(i) == seriesSelection.getXValue()) 
 		        		{
+			        		// The CONTENT column is the one with this point's values: the series need
+			        		// not hold the samples in CONTENT order, e.g. when X is not the time.
+			        		int sample = i;
+			        		for(int z=0; z<CONTENT[1].length; z++)
+			        		{
+			        			if(CONTENT[LABEL_AXIS_X][z] == mCurrentSeries1.getX(i) && CONTENT[LABEL_AXIS_Y1][z] == mCurrentSeries1.getY(i))
+			        			{
+			        				sample = z;
+			        				break;
+			        			}
+			        		}
 			        		mCurrentSeries1.remove(i);
-			        		Log.d("INDEX", Integer.toString(i));
-			        		// The series position is passed as the CONTENT column. The two agree
-			        		// only while mCurrentSeries1 holds the columns in CONTENT order, which
-			        		// holds here because the series and the arrays shrink together.
-			        		removeContent(i);
+			        		Log.d("INDEX", Integer.toString(sample));
+			        		removeContent(sample);
 			        	}								
 		        	}
 					 	

@@ -45,8 +45,8 @@ public class Devices extends FragmentActivity implements View.OnClickListener{
 	private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	static ImageView deviceSelected;
 	/**
-	 * Ignores further taps while a connection is being made. It is reset on each onResume and
-	 * after a failed connect.
+	 * Ignores further taps while a connection is being made. It is reset on each onResume, when
+	 * Bluetooth is off and after a failed connect.
 	 */
 	static boolean CLICKED;
 
@@ -84,6 +84,10 @@ public class Devices extends FragmentActivity implements View.OnClickListener{
 		
 		BluetoothAdapter bluetoothAdapter;
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if(bluetoothAdapter==null){
+			Toast.makeText(context, context.getString(R.string.bt_null), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 		List<String>BtName = new ArrayList<String>();
 		List<String>BtAddress = new ArrayList<String>();
@@ -192,13 +196,42 @@ public class Devices extends FragmentActivity implements View.OnClickListener{
 		try{
 			if(CheckBt()){
 				Log.e("BT", mBluetoothAdapter.getRemoteDevice(MAC).toString());
-				// GetData is started only after Connect reports success. Exceptions from this
-				// chain are swallowed.
-				if(Connect(MAC)){
-					MainActivity();
-				}
+				// GetData is started only after Connect reports success. Connect blocks until the
+				// link is made or fails, so it runs on a thread of its own.
+				new Thread(new Runnable(){
+					public void run(){
+						try{
+							if(Connect(MAC)){
+								context.runOnUiThread(new Runnable(){
+									public void run(){
+										MainActivity();
+									}
+								});
+							}
+						}catch(Exception e){
+							toast(R.string.bt_connection_error);
+							CLICKED = false;
+						}
+					}
+				}).start();
+			}else{
+				CLICKED = false;
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			toast(R.string.bt_connection_error);
+			CLICKED = false;
+		}
+	}
+
+	/**
+	 * Shows a toast from any thread.
+	 */
+	private static void toast(final int text){
+		context.runOnUiThread(new Runnable(){
+			public void run(){
+				Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/**
@@ -215,20 +248,20 @@ public class Devices extends FragmentActivity implements View.OnClickListener{
 		mBluetoothAdapter.cancelDiscovery();
 		try {
 			btSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
-			// Blocks until the link is made or fails. Here it runs on the thread that delivered
-			// the tap.
+			// Blocks until the link is made or fails, on the thread that connection() starts.
 			btSocket.connect();
 			Log.d(TAG, "Connection made.");
 			CONNECTED = true;
 		} catch (IOException e) {
 			try {
-				btSocket.close();
+				if(btSocket!=null)
+					btSocket.close();
 				Log.d(TAG,"End connection");
 			} catch (IOException e2){
 				Log.d(TAG,"Unable to end the connection");
 			}
 			Log.d(TAG, "Socket creation failed");
-			Toast.makeText(context, R.string.bt_connection_error, 1).show();
+			toast(R.string.bt_connection_error);
 			// Allows another tap so the user can retry.
 			CLICKED = false;
 		}

@@ -243,6 +243,7 @@ public class GetData extends FragmentActivity implements View.OnClickListener
 					} 
 		   			catch (Exception e) 
 					{
+		   				Toast.makeText(this, getString(R.string.not_saved), Toast.LENGTH_LONG).show();
 					}
 		   		}
 		   		else
@@ -284,7 +285,18 @@ public class GetData extends FragmentActivity implements View.OnClickListener
 				        			}
 				        		}); 			
 		   					} 
-		   					catch (IOException e) {}
+		   					catch (IOException e) 
+		   					{
+				        		progressCircle.post(new Runnable() 
+				        		{
+				        			@Override
+				        			public void run() 
+				        			{
+				        				progressCircle.setVisibility(View.INVISIBLE);
+				        				Toast.makeText(context, getString(R.string.not_saved), Toast.LENGTH_LONG).show();
+				        			}
+				        		});
+		   					}
 		   				}
 		   			});
 		   			thread.start();
@@ -559,6 +571,7 @@ public class GetData extends FragmentActivity implements View.OnClickListener
             	DATE=DATE_US;
         	date.setText(" "+DATE);
             byte exp_type= packet[15];
+            steps=0;
       		switch (exp_type & 0xFF) 
       		{
       			case 0: TYPE_MEASURE= getString(R.string.normal);
@@ -637,7 +650,7 @@ public class GetData extends FragmentActivity implements View.OnClickListener
 	        {
 	          case 0: T_units="\u00baC";
 	              break;
-	          case 1: T_units="\u00baK";
+	          case 1: T_units="\u00baF";
 	              break;
 	        }
             temp_u.setText(T_units);
@@ -1013,7 +1026,10 @@ public class GetData extends FragmentActivity implements View.OnClickListener
     	    Toast.makeText(context, getString(R.string.csv)+PATH_file_CSV, Toast.LENGTH_LONG).show();
     	} 
         catch(IOException e)
-        {e.printStackTrace();} 
+        {
+        	e.printStackTrace();
+        	Toast.makeText(context, getString(R.string.not_saved), Toast.LENGTH_LONG).show();
+        } 
     }
   //==========================ESCRIBE LOS DATOS EN UN PDF =====================================
     public void makePDF() throws IOException
@@ -1068,7 +1084,8 @@ public class GetData extends FragmentActivity implements View.OnClickListener
 		}	
 		//===========================================================
 		int maxRows= 30;
-		int pages= (int) Math.ceil((num_experiments+1)/maxRows);
+		// pages is the index of the last table page.
+		int pages= (int) Math.ceil((double) num_experiments/maxRows) - 1;
 		PDPageContentStream[] contentStream = new PDPageContentStream[pages + 1];
 		PDPage[]page = new PDPage[pages + 1];
 		for(int p=0;p<=pages;p++)
@@ -1082,6 +1099,12 @@ public class GetData extends FragmentActivity implements View.OnClickListener
 		}
         // Save the results and ensure that the document is properly closed:
         makeDirectory(1);
+        // Without mounted storage makeDirectory leaves no file to save to.
+        if(PATH_file_PDF==null)
+        {
+        	document.close();
+        	throw new IOException("External storage is not available");
+        }
         try {
 			document.save(PATH_file_PDF);
 		} catch (COSVisitorException e) 

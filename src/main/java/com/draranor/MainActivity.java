@@ -7,6 +7,8 @@ import android.os.Handler;
 
 public class MainActivity extends Activity
 {
+    private Handler handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -16,7 +18,7 @@ public class MainActivity extends Activity
     	startApp(2000);
     }
     public void startApp(int miliseconds){
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable(){
             @Override
             public void run(){
@@ -28,6 +30,14 @@ public class MainActivity extends Activity
         }, miliseconds);
     }
      
+    // Leaving the splash early (back, or a rotation that makes a new one) cancels its pending start.
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	handler.removeCallbacksAndMessages(null);
+    }
+
     public void new_activity(){
     	Intent intent = new Intent(this, Devices.class);
     	startActivity(intent);

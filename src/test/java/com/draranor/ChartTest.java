@@ -67,6 +67,9 @@ public class ChartTest {
 		assertEquals("30.0,3000.0", points(chart, Color.RED));
 		assertEquals("Samples: 3 Viscosity / Time", title(chart));
 		assertArrayEquals(new double[] { 0, 60, 0, 3300 }, chart.mRenderer.getRange(0), 1e-9);
+		assertSame(chart, connection.phone.lock());
+		assertEquals("0.0,1500.0 30.0,3000.0 60.0,2000.0", points(chart, Color.BLUE));
+		assertEquals(1, Chart.layout.getChildCount());
 		connection.close();
 	}
 

@@ -24,9 +24,17 @@ class Connection {
 	}
 
 	/** Taps the instrument's tile; on a link made, GetData is on top. */
-	Activity connect() {
+	Activity connect() throws InterruptedException {
 		GridView tiles = (GridView) phone.top().findViewById(R.id.gridView1);
 		tiles.performItemClick(tiles.getChildAt(0), 0, 0);
+		return connected();
+	}
+
+	/** Waits while the link is being made, then follows the outcome of the tap. */
+	Activity connected() throws InterruptedException {
+		for (int i = 0; i < 500 && Devices.CLICKED && phone.run(0) instanceof Devices; i++) {
+			Thread.sleep(10);
+		}
 		return phone.run(0);
 	}
 

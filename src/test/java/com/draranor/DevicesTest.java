@@ -18,6 +18,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +51,34 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void tapOnTileConnectsAndOpensGetDataForThatInstrument() throws IOException {
+	public void tapOnTileConnectsAndOpensGetDataForThatInstrument() throws Exception {
 		Connection connection = new Connection();
-		GetData getData = (GetData) connection.connect();
+		// An instrument slow to answer: the screen keeps answering while the link is being made.
+		final ShadowBluetoothSocket link = shadowOf(connection.instrument.link);
+		link.blockConnect();
+		Thread unblock = new Thread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					// unblocks at once
+				}
+				link.unblockConnect();
+			}
+		});
+		unblock.start();
+		GridView tiles = (GridView) connection.phone.top().findViewById(R.id.gridView1);
+		tiles.performItemClick(tiles.getChildAt(0), 0, 0);
+		assertTrue(connection.phone.run(0) instanceof Devices);
+		unblock.join();
+		GetData getData = (GetData) connection.connected();
 		assertTrue(Devices.btSocket.isConnected());
 		assertEquals(" EEXL000123", text(getData.getWindow().getDecorView(), R.id.visco_name));
 		connection.phone.back();
 	}
 
 	@Test
-	public void failedConnectOrBluetoothOffOpensNothing() throws IOException {
+	public void failedConnectOrBluetoothOffOpensNothing() throws Exception {
 		Connection connection = new Connection();
 		shadowOf(connection.instrument.link).setConnectException(new IOException("host is down"));
 		connection.instrument.link.close();
@@ -70,5 +89,8 @@ public class DevicesTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		assertTrue(connection.connect() instanceof Devices);
 		assertEquals(connection.phone.top().getString(R.string.bt_deactived), ShadowToast.getTextOfLatestToast());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		assertTrue(connection.connect() instanceof Devices);
+		assertEquals(connection.phone.top().getString(R.string.bt_connection_error), ShadowToast.getTextOfLatestToast());
 	}
 }

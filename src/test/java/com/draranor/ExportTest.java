@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,22 @@ public class ExportTest {
 		assertEquals("01:14:30 20.0 1,029 50.00 10.00 30.00 25.0", rows[30]);
 		rows = pages[3].split("\r?\n");
 		assertEquals("01:15:00 20.0 1,030 50.00 10.00 30.00 25.0", rows[rows.length - 1]);
+		connection.close();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pdfWithoutMountedStorageSaysItIsNotSaved() throws Exception {
+		Connection connection = new Connection();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		GetData getData = connection.download(connection.connect());
+		getData.findViewById(R.id.pdf).performClick();
+		for (int i = 0; i < 1000 && ShadowToast.shownToastCount() == 0; i++) {
+			Thread.sleep(10);
+			connection.phone.run(0);
+		}
+		assertFalse(getData.findViewById(R.id.progressCircle).isShown());
+		assertEquals(getData.getString(R.string.not_saved), ShadowToast.getTextOfLatestToast());
 		connection.close();
 	}
 }

@@ -61,7 +61,7 @@ public class GetDataTest {
 		instrument.samples.remove(2);
 		instrument.sample(0.5f, 5, 600, 0.02f, 0.5f, 0.3f, 7200);
 		connection.download(getData);
-		assertEquals(" EEXL000123 |  16/12/26 | Multistep 3 | L3 | 10:00:00 | 10:05:00 | 00:00:30 | 0.85 g/cm\u00b3 | rpm | cSt | % | s\u207b\u00b9 | Pa | \u00baK | 3 measurements", header(getData));
+		assertEquals(" EEXL000123 |  16/12/26 | Multistep 3 | L3 | 10:00:00 | 10:05:00 | 00:00:30 | 0.85 g/cm\u00b3 | rpm | cSt | % | s\u207b\u00b9 | Pa | \u00baF | 3 measurements", header(getData));
 		assertEquals("02:00:00 | 0.30 | 0.50 | 5.00 | 0.50 | 0.20 | ----", row(getData, 2));
 		connection.phone.back();
 	}

@@ -1,5 +1,6 @@
 package com.draranor;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,5 +19,11 @@ public class MainActivityTest {
 		assertSame(splash, phone.run(1900));
 		assertTrue(phone.run(100) instanceof Devices);
 		assertTrue(splash.isFinishing());
+
+		phone = new Phone();
+		phone.launch(MainActivity.class);
+		phone.run(1000);
+		assertNull(phone.back());
+		assertNull(phone.run(2000));
 	}
 }

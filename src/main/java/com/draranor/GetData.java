@@ -1099,12 +1099,6 @@ public class GetData extends FragmentActivity implements View.OnClickListener
 		}
         // Save the results and ensure that the document is properly closed:
         makeDirectory(1);
-        // Without mounted storage makeDirectory leaves no file to save to.
-        if(PATH_file_PDF==null)
-        {
-        	document.close();
-        	throw new IOException("External storage is not available");
-        }
         try {
 			document.save(PATH_file_PDF);
 		} catch (COSVisitorException e) 
@@ -1325,7 +1319,7 @@ public class GetData extends FragmentActivity implements View.OnClickListener
 	        textx=margin+cellMargin;
         }
     }   
-    public void makeDirectory(int fileType)
+    public void makeDirectory(int fileType) throws IOException
     {
 		Log.d("directory", "making directory...");
 		if(Environment.MEDIA_MOUNTED.equals(state)) 
@@ -1380,6 +1374,9 @@ public class GetData extends FragmentActivity implements View.OnClickListener
 		    		break;
 		    }
 		}
+		// Without mounted storage there is no file to save to.
+		if(mExternalStorageAvailable == false)
+			throw new IOException("External storage is not available");
     Log.d("directory", "directory created :"+ PATH_file);
 
     }

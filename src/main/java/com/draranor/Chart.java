@@ -195,8 +195,8 @@ public class Chart extends FragmentActivity implements OnClickListener {
 	
 	public void InitializeChart()
 	{
-		if (isTablet(context)) mRenderer.setPointSize((float) 3.0f);
-		else mRenderer.setPointSize((float) 2.0f);	
+		if (isTablet(context)) mRenderer.setPointSize(3.0f);
+		else mRenderer.setPointSize(2.0f);	
 	    layout = (LinearLayout) findViewById(R.id.chart);
 	    mChartView = ChartFactory.getLineChartView(this, mDataset, mRenderer);
 	    mRenderer.setClickEnabled(true);
@@ -270,7 +270,7 @@ public class Chart extends FragmentActivity implements OnClickListener {
 			        	renderer.setChartValuesFormat(Number);
 			        	// A negative spacing moves the value label onto the marker. Values are
 			        	// shown with at most one decimal place.
-			        	renderer.setChartValuesSpacing((float) -40);
+			        	renderer.setChartValuesSpacing(-40);
 
 			        	mRenderer.addSeriesRenderer(renderer);
 			        			        	
@@ -380,7 +380,7 @@ public class Chart extends FragmentActivity implements OnClickListener {
 	    mCurrentRenderer1 = new XYSeriesRenderer();
 	    mCurrentRenderer1.setFillPoints(true);
 	    mCurrentRenderer1.setDisplayChartValues(false);
-	    mCurrentRenderer1.setLineWidth((float) 2.0f);
+	    mCurrentRenderer1.setLineWidth(2.0f);
 	    mCurrentRenderer1.setColor(Color.BLUE);													//Set:Color->Series_Y1 // 
 	    mCurrentRenderer1.setPointStyle(PointStyle.CIRCLE);
 	    mRenderer.addSeriesRenderer(mCurrentRenderer1);
@@ -393,7 +393,7 @@ public class Chart extends FragmentActivity implements OnClickListener {
 		    mCurrentRenderer2 = new XYSeriesRenderer();
 		    mCurrentRenderer2.setFillPoints(true);
 		    mCurrentRenderer2.setDisplayChartValues(false);
-		    mCurrentRenderer2.setLineWidth((float) 2.0f);
+		    mCurrentRenderer2.setLineWidth(2.0f);
 		    mCurrentRenderer2.setColor(getResources().getColor(R.color.green));
 		    mCurrentRenderer2.setPointStyle(PointStyle.CIRCLE);
 		    mRenderer.addSeriesRenderer(mCurrentRenderer2);
@@ -412,7 +412,7 @@ public class Chart extends FragmentActivity implements OnClickListener {
 		    else Lrenderer.setAnnotationsTextSize(10.0f);
 		    Lrenderer.setAnnotationsTextAlign(Align.RIGHT);
 		    Lrenderer.setAnnotationsColor(Color.RED);	 
-		    Lrenderer.setLineWidth((float) 4.0f);
+		    Lrenderer.setLineWidth(4.0f);
 		    mRenderer.addSeriesRenderer(Lrenderer);				    
 		    qclls.add(0, QCL_lower);
 		    // The limit is drawn as a two-point horizontal line from x = 0 to the X of the last
@@ -432,7 +432,7 @@ public class Chart extends FragmentActivity implements OnClickListener {
 		    else Urenderer.setAnnotationsTextSize(10.0f);
 		    Urenderer.setAnnotationsTextAlign(Align.RIGHT);
 		    Urenderer.setAnnotationsColor(Color.RED);	
-		    Urenderer.setLineWidth((float) 4.0f);
+		    Urenderer.setLineWidth(4.0f);
 		    mRenderer.addSeriesRenderer(Urenderer);		    
 		    qclus.add(0, QCL_upper);
 		    qclus.addAnnotation(getString(R.string.qc_upper) + "= " + QCL_upper + "	", CONTENT[LABEL_AXIS_X][CONTENT[1].length-1], QCL_upper+QCL_upper*0.01);
@@ -444,22 +444,22 @@ public class Chart extends FragmentActivity implements OnClickListener {
 	    mRenderer.setMarginsColor(Color.WHITE);
 	    mRenderer.setShowGrid(true);
 	    mRenderer.setGridColor(Color.GRAY);
-	    if(isTablet(context)) mRenderer.setLegendTextSize((float) 15.0f);
-	    else mRenderer.setLegendTextSize((float) 10.0f);
+	    if(isTablet(context)) mRenderer.setLegendTextSize(15.0f);
+	    else mRenderer.setLegendTextSize(10.0f);
 	    mRenderer.setLegendHeight(100);
 	    mRenderer.setLabelsColor(Color.BLACK);
 	    mRenderer.setYLabels(10); 																//Labels Y1-axis
 	    mRenderer.setYAxisAlign(Align.LEFT, 0);
 	    mRenderer.setYLabelsAlign(Align.RIGHT, 0);
 	    mRenderer.setYLabelsColor(0, Color.BLUE);
-	    mRenderer.setYLabelsPadding((float) 10.0f); 											// Separate labels from axis
+	    mRenderer.setYLabelsPadding(10.0f); 											// Separate labels from axis
 	    mRenderer.setYTitle(nameGraph[LABEL_AXIS_Y1], 0); 										//show a name on the axis
 		if (LABEL_AXIS_Y2 != 0) 
 		{
 			mRenderer.setYLabels(10);
 		    mRenderer.setYAxisAlign(Align.RIGHT, 1);
 		    mRenderer.setYLabelsAlign(Align.LEFT, 1);
-		    mRenderer.setYLabelsPadding((float) 5.0f);
+		    mRenderer.setYLabelsPadding(5.0f);
 		    mRenderer.setYLabelsColor(1, getResources().getColor(R.color.green));
 		    mRenderer.setYTitle(nameGraph[LABEL_AXIS_Y2-1], 1);
 		}
@@ -467,20 +467,20 @@ public class Chart extends FragmentActivity implements OnClickListener {
 		// title.
 		mRenderer.setMargins(new int[] { 200, 100, 100, 100});//top, left, bottom, right 
 		mRenderer.setXLabels(10);																// Labels X-axis
-		mRenderer.setXLabelsPadding((float) 10.0f);
+		mRenderer.setXLabelsPadding(10.0f);
 		mRenderer.setXLabelsColor(Color.BLACK);
 		// The leading newlines push the axis title below the tick labels. The chart title is
 		// pushed down the same way, inside the 200 px top margin.
 		mRenderer.setXTitle("\n\n\n\n\n\n\n\n" + nameGraph[LABEL_AXIS_X]);
 		if (isTablet(context)) 
 		{
-			mRenderer.setLabelsTextSize((float) 15.0f);
-			mRenderer.setAxisTitleTextSize((float) 15.0f);
+			mRenderer.setLabelsTextSize(15.0f);
+			mRenderer.setAxisTitleTextSize(15.0f);
 		}
 		else
 		{
-			mRenderer.setLabelsTextSize((float) 10.0f);
-			mRenderer.setAxisTitleTextSize((float) 10.0f);
+			mRenderer.setLabelsTextSize(10.0f);
+			mRenderer.setAxisTitleTextSize(10.0f);
 		}
 		// These are placeholder ranges. They are replaced from the loaded series after the loop
 		// below.
@@ -574,7 +574,7 @@ public class Chart extends FragmentActivity implements OnClickListener {
     	renderer1.setPointStyle(PointStyle.CIRCLE);
     	renderer1.setFillPoints(true);
     	renderer1.setColor(Color.RED);
-    	renderer1.setLineWidth((float) 4.0f);
+    	renderer1.setLineWidth(4.0f);
     	renderer1.setShowLegendItem(false);
 		mRenderer.addSeriesRenderer(renderer1);
 		
@@ -593,7 +593,7 @@ public class Chart extends FragmentActivity implements OnClickListener {
 	    	renderer2.setPointStyle(PointStyle.CIRCLE);
 	    	renderer2.setFillPoints(true);
 	    	renderer2.setColor(Color.RED);
-	    	renderer2.setLineWidth((float) 4.0f);
+	    	renderer2.setLineWidth(4.0f);
 	    	renderer2.setShowLegendItem(false);
 			mRenderer.addSeriesRenderer(renderer2);
 		}	

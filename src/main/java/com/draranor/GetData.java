@@ -750,10 +750,10 @@ public class GetData extends FragmentActivity implements View.OnClickListener
     }
     public String byteToFloat(byte[] floatPacket, int decimal, boolean CHANGE_UNIT)
     {
-    	int BI=(0x000000FF & ((int)floatPacket[0])) | (0x0000FF00 & (((int)floatPacket[1]) << 8)) | (0x00FF0000 & (((int)floatPacket[2]) << 16)) | (0xFF000000 & (((int)floatPacket[3]) << 24)) ;
+    	int BI=(0x000000FF & floatPacket[0]) | (0x0000FF00 & (floatPacket[1] << 8)) | (0x00FF0000 & (floatPacket[2] << 16)) | (0xFF000000 & (floatPacket[3] << 24)) ;
     	float IF;
 		if(CHANGE_UNIT)
-			IF= (float) (Float.intBitsToFloat(BI)*10);
+			IF= Float.intBitsToFloat(BI)*10;
 		else
 			IF= Float.intBitsToFloat(BI);
     	if(IF>100)
@@ -772,7 +772,7 @@ public class GetData extends FragmentActivity implements View.OnClickListener
     }
     public float byteToFloat(byte[] floatPacket)
     {
-    	int BI=(0x000000FF & ((int)floatPacket[0])) | (0x0000FF00 & (((int)floatPacket[1]) << 8)) | (0x00FF0000 & (((int)floatPacket[2]) << 16)) | (0xFF000000 & (((int)floatPacket[3]) << 24)) ;
+    	int BI=(0x000000FF & floatPacket[0]) | (0x0000FF00 & (floatPacket[1] << 8)) | (0x00FF0000 & (floatPacket[2] << 16)) | (0xFF000000 & (floatPacket[3] << 24)) ;
     	float IF= Float.intBitsToFloat(BI);
     	return IF;
     }
@@ -1270,7 +1270,7 @@ public class GetData extends FragmentActivity implements View.OnClickListener
         final float rowHeight = 20f;
         final float tableWidth = (page.getMediaBox().getWidth())-margin-margin;
         final float tableHeight = rowHeight * (rows+1); // data rows plus the header row
-        final float colWidth = tableWidth/(float)cols;
+        final float colWidth = tableWidth/cols;
 
         float nexty = y;
         for (int i = 0; i <= (rows+1); i++)

@@ -177,7 +177,7 @@ public class ChartSettings extends Activity implements View.OnClickListener{
 				startActivity(new Intent(this, Chart.class));
 				finish();
 			}else{
-				Toast.makeText(this, "The Upper Limit must be greater than Lower Limit", 1).show();
+				Toast.makeText(this, "The Upper Limit must be greater than Lower Limit", Toast.LENGTH_LONG).show();
 			}
 		}else{
 			// Without QC the parsed limits are still copied, but QCLIMITS is false.

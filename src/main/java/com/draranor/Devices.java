@@ -159,7 +159,7 @@ public class Devices extends FragmentActivity implements View.OnClickListener{
 	/**
 	 * Static so connection() can start GetData through the stored context.
 	 */
-	public static void MainActivity(){
+	public static void startGetData(){
 		Intent i = new Intent(context, GetData.class);
 		context.startActivity(i);
 	}
@@ -204,7 +204,7 @@ public class Devices extends FragmentActivity implements View.OnClickListener{
 							if(Connect(MAC)){
 								context.runOnUiThread(new Runnable(){
 									public void run(){
-										MainActivity();
+										startGetData();
 									}
 								});
 							}

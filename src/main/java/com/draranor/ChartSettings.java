@@ -149,12 +149,9 @@ public class ChartSettings extends Activity implements View.OnClickListener{
 	} 
 
 	public static boolean isTablet(Context context) {
-		int SCREEN_lAYOUT = (context.getResources()
-				.getConfiguration().screenLayout);
-		int SIZE_MASK = Configuration.SCREENLAYOUT_SIZE_MASK;
-		int SIZE_LARGE = Configuration.SCREENLAYOUT_SIZE_LARGE;
 		// True for large and xlarge screens, because the size values rise from small to xlarge.
-		return (SCREEN_lAYOUT & SIZE_MASK) >= SIZE_LARGE;
+		return (context.getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
 	@Override

@@ -71,19 +71,15 @@ public class Devices extends FragmentActivity implements View.OnClickListener{
 	}
 
 	public static boolean isTablet(Context context) {
-		int SCREEN_lAYOUT = (context.getResources()
-				.getConfiguration().screenLayout);
-		int SIZE_MASK = Configuration.SCREENLAYOUT_SIZE_MASK;
-		int SIZE_LARGE = Configuration.SCREENLAYOUT_SIZE_LARGE;
-		return (SCREEN_lAYOUT & SIZE_MASK) >= SIZE_LARGE;
+		return (context.getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
 	@Override
 	public void onResume(){
 		super.onResume();
 		
-		BluetoothAdapter bluetoothAdapter;
-		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if(bluetoothAdapter==null){
 			Toast.makeText(context, context.getString(R.string.bt_null), Toast.LENGTH_SHORT).show();
 			return;

@@ -79,7 +79,7 @@ public class GetData extends FragmentActivity implements View.OnClickListener
     
     double time;
 
-    ArrayList<HashMap<String, String>>  EXPERIMENT;; 
+    ArrayList<HashMap<String, String>>  EXPERIMENT; 
     
     boolean  DATE_FORMAT=true;
     
@@ -177,10 +177,8 @@ public class GetData extends FragmentActivity implements View.OnClickListener
     }
     public static boolean isTablet(Context context) 
     {
-        int SCREEN_lAYOUT = context.getResources().getConfiguration().screenLayout;
-        int SIZE_MASK = Configuration.SCREENLAYOUT_SIZE_MASK;
-        int SIZE_LARGE = Configuration.SCREENLAYOUT_SIZE_LARGE;
-        return (SCREEN_lAYOUT & SIZE_MASK) >= SIZE_LARGE;	 
+        return (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
   
     public boolean onOptionsItemSelected(MenuItem item) 
@@ -356,15 +354,13 @@ public class GetData extends FragmentActivity implements View.OnClickListener
 
     public byte CRC(byte[] bytes, int skip)
     {
-        byte CRC = 0;
         int cumCRC=0;
         for(int b=0;b<bytes.length-skip;b++)//leaves out the last 'skip' bytes (the received CRC)
         {
             cumCRC += bytes[b];
             
         }
-        CRC = (byte) cumCRC;
-        return CRC;
+        return (byte) cumCRC;
     }
 //======================================RECEIVE DATA FROM THE DEVICE =====================================//
     public void beginListenForData()   
@@ -599,7 +595,7 @@ public class GetData extends FragmentActivity implements View.OnClickListener
             byte eth= packet[20];
             byte etm= packet[21];
             byte ets= packet[22];
-            END_TIME= String.format("%02d", eth)+":"+String.format("%02d", etm)+":"+String.format("%02d", ets);;
+            END_TIME= String.format("%02d", eth)+":"+String.format("%02d", etm)+":"+String.format("%02d", ets);
             et.setText(END_TIME);
             byte ith= packet[23];
             byte itm= packet[24];
@@ -773,16 +769,14 @@ public class GetData extends FragmentActivity implements View.OnClickListener
     public float byteToFloat(byte[] floatPacket)
     {
     	int BI=(0x000000FF & floatPacket[0]) | (0x0000FF00 & (floatPacket[1] << 8)) | (0x00FF0000 & (floatPacket[2] << 16)) | (0xFF000000 & (floatPacket[3] << 24)) ;
-    	float IF= Float.intBitsToFloat(BI);
-    	return IF;
+    	return Float.intBitsToFloat(BI);
     }
     public byte[] byteArray(byte[] packet, int position)
     {
     	byte[] array= new byte[4];
     	for(int r=0; r<4;r++)
     	{
-    		int b=r+position;
-    		array[r]=packet[b];
+    		array[r]=packet[r+position];
     	}
     	return array;
     }
@@ -792,8 +786,7 @@ public class GetData extends FragmentActivity implements View.OnClickListener
     	byte[] array= new byte[SN];
     	for(int i=0; i<SN;i++)
     	{
-    		int b=i+position;
-    		array[i]=packet[b];
+    		array[i]=packet[i+position];
     	}
     	String SN_out=Devices.NAME;
     	try 

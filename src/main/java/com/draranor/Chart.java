@@ -611,20 +611,20 @@ public class Chart extends FragmentActivity implements OnClickListener {
 	{ 
 		Float[][] auxCONTENT = new Float[7][CONTENT[1].length-1];
 		String[][] auxCONTENT_String = new String[7][CONTENT_String[1].length-1];
-		boolean e = false;
+		boolean skipped = false;
 		
 		for(int z=0; z<(CONTENT[1].length-1); z++)
 		{
 			if(z == index)
 			{
-				e = true;
+				skipped = true;
 				Log.d("DELETE", "CONTENT " + index);
 			}
 			
 			for(int y=0; y<7; y++)
 			{						
-				auxCONTENT[y][z] = e? CONTENT[y][z+1] : CONTENT[y][z];
-				auxCONTENT_String[y][z] = e? CONTENT_String[y][z+1] : CONTENT_String[y][z];												
+				auxCONTENT[y][z] = skipped? CONTENT[y][z+1] : CONTENT[y][z];
+				auxCONTENT_String[y][z] = skipped? CONTENT_String[y][z+1] : CONTENT_String[y][z];												
 			}
 			
 		}//for size

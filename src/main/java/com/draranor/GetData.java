@@ -746,17 +746,17 @@ public class GetData extends FragmentActivity implements View.OnClickListener
     }
     public String byteToFloat(byte[] floatPacket, int decimal, boolean CHANGE_UNIT)
     {
-    	int BI=(0x000000FF & floatPacket[0]) | (0x0000FF00 & (floatPacket[1] << 8)) | (0x00FF0000 & (floatPacket[2] << 16)) | (0xFF000000 & (floatPacket[3] << 24)) ;
-    	float IF;
+    	int bits=(0x000000FF & floatPacket[0]) | (0x0000FF00 & (floatPacket[1] << 8)) | (0x00FF0000 & (floatPacket[2] << 16)) | (0xFF000000 & (floatPacket[3] << 24)) ;
+    	float value;
 		if(CHANGE_UNIT)
-			IF= Float.intBitsToFloat(BI)*10;
+			value= Float.intBitsToFloat(bits)*10;
 		else
-			IF= Float.intBitsToFloat(BI);
-    	if(IF>100)
+			value= Float.intBitsToFloat(bits);
+    	if(value>100)
     		decimal=1;
-    	if(IF>1000)
+    	if(value>1000)
     		decimal=0;
-    	if(IF<1)
+    	if(value<1)
     	{
     		decimal=2;
     	}
@@ -764,12 +764,12 @@ public class GetData extends FragmentActivity implements View.OnClickListener
     	final DecimalFormat df = new DecimalFormat();
     	df.setMinimumFractionDigits(decimal);
     	df.setMaximumFractionDigits(decimal);
-    	return df.format(IF);
+    	return df.format(value);
     }
     public float byteToFloat(byte[] floatPacket)
     {
-    	int BI=(0x000000FF & floatPacket[0]) | (0x0000FF00 & (floatPacket[1] << 8)) | (0x00FF0000 & (floatPacket[2] << 16)) | (0xFF000000 & (floatPacket[3] << 24)) ;
-    	return Float.intBitsToFloat(BI);
+    	int bits=(0x000000FF & floatPacket[0]) | (0x0000FF00 & (floatPacket[1] << 8)) | (0x00FF0000 & (floatPacket[2] << 16)) | (0xFF000000 & (floatPacket[3] << 24)) ;
+    	return Float.intBitsToFloat(bits);
     }
     public byte[] byteArray(byte[] packet, int position)
     {
